@@ -1,0 +1,109 @@
+package io.moderne.hibernate.update70;
+
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import lombok.Getter;
+
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Preconditions;
+import org.openrewrite.Recipe;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.java.JavaTemplate;
+import org.openrewrite.java.MethodMatcher;
+import org.openrewrite.java.search.DeclaresMethod;
+import org.openrewrite.java.search.SemanticallyEqual;
+import org.openrewrite.java.search.UsesMethod;
+import org.openrewrite.java.tree.J;
+
+/**
+ * Replaces the `ServiceRegistry` parameter of `Configurable.configure` implementations with a
+ * `GeneratorCreationContext`. It restores the old name as a local only when the body reads it.
+ */
+public class MigrateConfigurableToGeneratorCreationContext extends Recipe {
+    private static final String CONFIGURABLE = "org.hibernate.id.Configurable";
+    private static final String SERVICE_REGISTRY = "org.hibernate.service.ServiceRegistry";
+    private static final String GENERATOR_CREATION_CONTEXT = "org.hibernate.generator.GeneratorCreationContext";
+    /**
+     * `true` matches overrides, so classes implementing `Configurable` are found, not only the
+     * interface itself.
+     */
+    private static final MethodMatcher CONFIGURE_MATCHER = new MethodMatcher(CONFIGURABLE + " configure(" + SERVICE_REGISTRY + ")", true);
+
+    @Getter
+    final String displayName = "Migrate `Configurable.configure()` to use `GeneratorCreationContext`";
+
+    @Getter
+    final String description = "In Hibernate 7.0, `Configurable.configure()` now takes a `GeneratorCreationContext` parameter instead of `ServiceRegistry`. " +
+                         "This recipe migrates method signatures and call sites.";
+
+    @Override
+    public TreeVisitor<?, ExecutionContext> getVisitor() {
+        return Preconditions.check(Preconditions.or(new DeclaresMethod<>(CONFIGURE_MATCHER), new UsesMethod<>(CONFIGURE_MATCHER)),
+                new JavaIsoVisitor<ExecutionContext>() {
+                    @Override
+                    public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext ctx) {
+                        J.MethodDeclaration md = super.visitMethodDeclaration(method, ctx);
+                        // The enclosing class is needed to resolve whether this declaration
+                        // overrides `configure`.
+                        if (!CONFIGURE_MATCHER.matches(md, getCursor().firstEnclosing(J.ClassDeclaration.class))) {
+                            return md;
+                        }
+
+                        // Captured before the template replaces the parameter list. Both the name
+                        // check and the local re-declaration below need the original declaration.
+                        J.VariableDeclarations originalParameters = (J.VariableDeclarations) md.getParameters().get(0);
+                        maybeAddImport(GENERATOR_CREATION_CONTEXT);
+                        md = JavaTemplate.builder("GeneratorCreationContext creationContext")
+                                .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+"))
+                                .imports(GENERATOR_CREATION_CONTEXT)
+                                .build()
+                                .apply(getCursor(), md.getCoordinates().replaceParameters());
+
+                        // If the body never uses the old name, no local is added, and the
+                        // `ServiceRegistry` import may become unused.
+                        if (!uses(md, originalParameters.getVariables().get(0).getName())) {
+                            maybeRemoveImport(SERVICE_REGISTRY);
+                            return md;
+                        }
+
+                        J.VariableDeclarations.NamedVariable creationContext = (J.VariableDeclarations.NamedVariable)((J.VariableDeclarations) md.getParameters().get(0)).getVariables().get(0);
+                        // The original declaration fills the first slot, giving e.g.
+                        // `ServiceRegistry serviceRegistry =
+                        // creationContext.getServiceRegistry();` as the first statement.
+                        // `updateCursor` is needed because `md` no longer matches the cursor's
+                        // tree.
+                        return JavaTemplate.builder("#{} = #{any(" + GENERATOR_CREATION_CONTEXT + ")}.getServiceRegistry();")
+                                .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+"))
+                                .imports(SERVICE_REGISTRY)
+                                .build()
+                                .apply(updateCursor(md), Objects.requireNonNull(md.getBody()).getCoordinates().firstStatement(), originalParameters, creationContext.getName());
+                    }
+
+                    private boolean uses(J.MethodDeclaration md, J.Identifier originalParam) {
+                        // A missing body, an empty body or a leading empty statement all count as
+                        // unused.
+                        if (md.getBody() == null || md.getBody().getStatements().isEmpty() || md.getBody().getStatements().get(0) instanceof J.Empty) {
+                            return false;
+                        }
+
+                        JavaIsoVisitor<AtomicBoolean> analyzer = new JavaIsoVisitor<AtomicBoolean>() {
+                            @Override
+                            public J.Identifier visitIdentifier(J.Identifier identifier, AtomicBoolean found) {
+                                // Stops checking once a match is found, though traversal still
+                                // continues.
+                                if (found.get()) {
+                                    return identifier;
+                                } else if (SemanticallyEqual.areEqual(originalParam, identifier)) {
+                                    found.set(true);
+                                }
+                                return super.visitIdentifier(identifier, found);
+                            }
+                        };
+                        return analyzer.reduce(md.getBody(), new AtomicBoolean(false)).get();
+                    }
+                });
+    }
+}
