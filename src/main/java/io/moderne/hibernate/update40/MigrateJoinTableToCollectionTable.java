@@ -149,7 +149,7 @@ public class MigrateJoinTableToCollectionTable extends Recipe {
 
                         // The attribute must be removed first, because RemoveAnnotationAttribute
                         // matches on the JoinTable type and would not match after ChangeType.
-                        J afterRemove = new RemoveAnnotationAttribute(JOIN_TABLE_FQN, "inverseJoinColumns").getVisitor()
+                        J afterRemove = (J) new RemoveAnnotationAttribute(JOIN_TABLE_FQN, "inverseJoinColumns").getVisitor()
                                 .visitNonNull(ann, ctx);
 
                         // Replace @JoinTable with @CollectionTable
