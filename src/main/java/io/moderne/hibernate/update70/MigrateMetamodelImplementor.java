@@ -288,8 +288,9 @@ public class MigrateMetamodelImplementor extends Recipe {
                             baseExpression
                     );
             // The template replaces the declaration inside the enclosing method, and the resulting
-            // statement is read back from that method's body.
-            return Objects.requireNonNull(updated.getBody()).getStatements().get(0);
+            // statement is read back from that method's body at the declaration's own position.
+            int index = Objects.requireNonNull(((J.MethodDeclaration) getCursor().getValue()).getBody()).getStatements().indexOf(variableDeclarations);
+            return Objects.requireNonNull(updated.getBody()).getStatements().get(index);
         }
 
         private J.MethodInvocation transformMethodInvocation(J.MethodInvocation mi, MetamodelTransformationContext context) {
@@ -326,11 +327,15 @@ public class MigrateMetamodelImplementor extends Recipe {
             } else if (Arrays.stream(MAPPING_METHOD_MATCHERS).anyMatch(m -> m.matches(mi)) &&
                        mappings.containsKey(MAPPING_METAMODEL.substring(MAPPING_METAMODEL.lastIndexOf('.') + 1))) {
                 var result = mi.withSelect(update(select, MAPPING_METAMODEL, mappings.get(MAPPING_METAMODEL.substring(MAPPING_METAMODEL.lastIndexOf('.') + 1))));
-                // entityPersister is renamed to getEntityDescriptor. collectionPersister keeps its
-                // name and only changes receiver.
+                // entityPersister is renamed to getEntityDescriptor and collectionPersister to
+                // getCollectionDescriptor.
                 if ("entityPersister".equals(mi.getSimpleName())) {
                     result = result.withName(
                             result.getName().withSimpleName("getEntityDescriptor")
+                    );
+                } else if ("collectionPersister".equals(mi.getSimpleName())) {
+                    result = result.withName(
+                            result.getName().withSimpleName("getCollectionDescriptor")
                     );
                 }
                 return result;

@@ -1,0 +1,99 @@
+package io.moderne.hibernate.update70;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.test.RecipeSpec;
+import org.openrewrite.test.RewriteTest;
+
+import static org.openrewrite.java.Assertions.java;
+
+class MigrateMetamodelImplementorTest implements RewriteTest {
+
+    @Override
+    public void defaults(RecipeSpec spec) {
+        spec.recipe(new MigrateMetamodelImplementor())
+          .parser(JavaParser.fromJavaVersion().classpathFromResources(new InMemoryExecutionContext(), "hibernate-core-6.6", "jakarta.persistence-api"));
+    }
+
+    @Test
+    void splitsIntoMappingJpaAndSessionFactory() {
+        rewriteRun(
+          java(
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+
+              class Inspector {
+                  void inspect(EntityManager entityManager) {
+                      MetamodelImplementor metamodel = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class).getMetamodel();
+                      metamodel.entityPersister(Inspector.class);
+                      metamodel.entity(Inspector.class);
+                      metamodel.getJpaCompliance();
+                  }
+              }
+              """,
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.MappingMetamodel;
+              import org.hibernate.metamodel.model.domain.JpaMetamodel;
+
+              class Inspector {
+                  void inspect(EntityManager entityManager) {
+                      JpaMetamodel jpaMetamodel = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class)
+                              .getRuntimeMetamodels()
+                              .getJpaMetamodel();
+                      MappingMetamodel mappingMetamodel = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class)
+                              .getRuntimeMetamodels()
+                              .getMappingMetamodel();
+                      SessionFactoryImplementor sessionFactory = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class);
+                      mappingMetamodel.getEntityDescriptor(Inspector.class);
+                      jpaMetamodel.entity(Inspector.class);
+                      sessionFactory.getSessionFactoryOptions().getJpaCompliance();
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void declarationAfterAnotherStatementAndCollectionPersister() {
+        rewriteRun(
+          java(
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+
+              class Inspector {
+                  void inspect(EntityManager entityManager) {
+                      entityManager.flush();
+                      MetamodelImplementor metamodel = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class).getMetamodel();
+                      metamodel.entityPersister(Inspector.class);
+                      metamodel.collectionPersister("com.example.Book.tags");
+                  }
+              }
+              """,
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.MappingMetamodel;
+
+              class Inspector {
+                  void inspect(EntityManager entityManager) {
+                      entityManager.flush();
+                      MappingMetamodel mappingMetamodel = entityManager.getEntityManagerFactory().unwrap(SessionFactoryImplementor.class)
+                              .getRuntimeMetamodels()
+                              .getMappingMetamodel();
+                      mappingMetamodel.getEntityDescriptor(Inspector.class);
+                      mappingMetamodel.getCollectionDescriptor("com.example.Book.tags");
+                  }
+              }
+              """
+          )
+        );
+    }
+}
