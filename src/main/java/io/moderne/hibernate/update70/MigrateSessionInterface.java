@@ -76,8 +76,6 @@ public class MigrateSessionInterface extends Recipe {
                                 } else {
                                     methodTemplate = "createQuery(#{any(java.lang.String)}, Object.class)";
                                 }
-                            } else {
-                                methodTemplate = "createQuery(#{any(java.lang.String)}, Object.class)";
                             }
                             break;
                         case "createNamedQuery":
