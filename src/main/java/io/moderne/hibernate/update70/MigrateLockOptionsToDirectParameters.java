@@ -150,7 +150,8 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                         if ((ENTITY_MANAGER_METHODS.stream().anyMatch(it -> it.matches(invocation)) ||
                              SESSION_METHODS.stream().anyMatch(it -> it.matches(invocation))) &&
                             invocation.getArguments().stream().anyMatch(it -> isLockOptions(it) ||
-                                    isLockOptionsChain(it) || isLockOptionsVariable(it))) {
+                                    isLockOptionsChain(it) || (isLockOptionsVariable(it) &&
+                                    lockOptionsVariables.containsKey(((J.Identifier) it).getSimpleName())))) {
                             // maybeRemoveImport drops the LockOptions import only if no other
                             // reference remains in the file.
                             maybeRemoveImport(LOCK_OPTIONS);
@@ -275,7 +276,8 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                         // argument.
                         Expression lockMode = extractChainValue(chain, "setLockMode", null);
                         Expression timeout = extractChainValue(chain, "setTimeOut", null);
-                        Expression lockScope = extractChainValue(chain, "setScope", null);
+                        Expression lockScope = extractChainValue(chain, "setScope",
+                                constructorArgs.size() > 2 ? constructorArgs.get(2) : null);
 
                         Expression finalLockMode = lockMode != null ? lockMode :
                                 (!constructorArgs.isEmpty() && !(constructorArgs.get(0) instanceof J.Empty) ? constructorArgs.get(0) : null);
@@ -356,6 +358,10 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
 
                         if (args.size() > 1) {
                             info.timeout = args.get(1);
+                        }
+
+                        if (args.size() > 2) {
+                            info.scope = args.get(2);
                         }
 
                         return info;
