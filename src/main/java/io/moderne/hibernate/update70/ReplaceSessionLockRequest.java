@@ -257,7 +257,7 @@ public class ReplaceSessionLockRequest extends Recipe {
 
                 // Argument order must match the template: session, entity, then the setter
                 // arguments.
-                sessionLockArgs.add(lockCall.getArguments().get(0)); // entity parameter
+                sessionLockArgs.add(lockCall.getArguments().get(lockCall.getArguments().size() - 1)); // entity parameter
                 sessionLockArgs.addAll(lockOptionsArgs);
 
                 J.MethodInvocation newMi = JavaTemplate.builder(sessionLockTemplate)
@@ -303,9 +303,9 @@ public class ReplaceSessionLockRequest extends Recipe {
             private J.MethodInvocation replaceLockCallOnVariable(J.MethodInvocation lockCall,
                                                                  J.Identifier lockVariable,
                                                                  ExecutionContext ctx) {
-                // Only the one-argument `lock(entity)` form is rewritten; other arities are
-                // returned unchanged.
-                if (lockCall.getArguments().size() != 1) {
+                // Only the one-argument `lock(entity)` form with a recorded session is rewritten;
+                // other calls are returned unchanged.
+                if (lockCall.getArguments().size() != 1 || lockRequestToSessionMap.get(lockVariable.getFieldType()) == null) {
                     return lockCall;
                 }
 
