@@ -300,8 +300,10 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                     // Each insertion goes after the previous one, giving the order CriteriaQuery,
                     // Root, select, where, orderBy. updateCursor hands the template the block as
                     // modified so far.
-                    b = template(ctx, "CriteriaQuery<" + entityClass + "> " + cq +
-                            " = " + cb + ".createQuery(" + entityClass + ".class)")
+                    // With a projection the query is declared over the projection's result type.
+                    String resultType = info.projection != null ? projectionResultType(info.projection) : entityClass;
+                    b = template(ctx, "CriteriaQuery<" + resultType + "> " + cq +
+                            " = " + cb + ".createQuery(" + resultType + ".class)")
                             .apply(updateCursor(b),
                                     b.getStatements().get(insertIdx).getCoordinates().after());
                     insertIdx++;
@@ -417,34 +419,27 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
         }
 
         private J.MethodInvocation transformList(J.MethodInvocation mi, CriteriaInfo info, ExecutionContext ctx) {
-            String sessionVar = info.sessionVarName;
-            String cq = info.cqVarName;
-            String code;
-            // For example, setFirstResult(10) and setMaxResults(20) give
-            // session.createQuery(cq).setFirstResult(10).setMaxResults(20).getResultList(). The
-            // argument values are re-rendered through sourceOf.
-            if (info.maxResults != null && info.firstResult != null) {
-                code = sessionVar + ".createQuery(" + cq + ").setFirstResult(" +
-                        sourceOf(info.firstResult) + ").setMaxResults(" +
-                        sourceOf(info.maxResults) + ").getResultList()";
-            } else if (info.maxResults != null) {
-                code = sessionVar + ".createQuery(" + cq + ").setMaxResults(" +
-                        sourceOf(info.maxResults) + ").getResultList()";
-            } else if (info.firstResult != null) {
-                code = sessionVar + ".createQuery(" + cq + ").setFirstResult(" +
-                        sourceOf(info.firstResult) + ").getResultList()";
-            } else {
-                code = sessionVar + ".createQuery(" + cq + ").getResultList()";
-            }
             // Only the list() call is replaced, so any surrounding assignment or return is kept.
-            return template(ctx, code).apply(getCursor(), mi.getCoordinates().replace());
+            return template(ctx, createQueryWithPaging(info) + ".getResultList()").apply(getCursor(), mi.getCoordinates().replace());
         }
 
         private J.MethodInvocation transformUniqueResult(J.MethodInvocation mi, CriteriaInfo info, ExecutionContext ctx) {
-            String sessionVar = info.sessionVarName;
-            String cq = info.cqVarName;
-            return template(ctx, sessionVar + ".createQuery(" + cq + ").getSingleResult()")
+            return template(ctx, createQueryWithPaging(info) + ".getSingleResult()")
                     .apply(getCursor(), mi.getCoordinates().replace());
+        }
+
+        // For example, setFirstResult(10) and setMaxResults(20) give
+        // session.createQuery(cq).setFirstResult(10).setMaxResults(20). The argument values are
+        // re-rendered through sourceOf.
+        private static String createQueryWithPaging(CriteriaInfo info) {
+            String code = info.sessionVarName + ".createQuery(" + info.cqVarName + ")";
+            if (info.firstResult != null) {
+                code += ".setFirstResult(" + sourceOf(info.firstResult) + ")";
+            }
+            if (info.maxResults != null) {
+                code += ".setMaxResults(" + sourceOf(info.maxResults) + ")";
+            }
+            return code;
         }
 
         /**
@@ -562,8 +557,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                 case "lt":
                 case "le":
                 case "like":
-                    // The property must be a string literal. The value may be any expression, but
-                    // sourceOf renders only literals and identifiers.
+                    // The property must be a string literal. The value may be any expression.
                     if (args.size() >= 2) {
                         info.propertyName = extractStringLiteral(args.get(0));
                         info.value1 = args.get(1);
@@ -764,6 +758,19 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             }
         }
 
+        // rowCount and countDistinct give Long, avg gives Double, any other projection Object.
+        private static String projectionResultType(ProjectionInfo projection) {
+            switch (projection.type) {
+                case "rowCount":
+                case "countDistinct":
+                    return "Long";
+                case "avg":
+                    return "Double";
+                default:
+                    return "Object";
+            }
+        }
+
         // Returns true if the projection should be combined with a distinct flag.
         private static boolean isDistinctProjection(ProjectionInfo projection) {
             return "distinct".equals(projection.type);
@@ -772,7 +779,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
         /**
          * Re-renders an expression as source text. String literals are wrapped in double quotes,
          * other literals use String.valueOf (42 gives 42), and identifiers use their name.
-         * Anything else, including a missing value, renders as the text null.
+         * Any other expression renders as its own source text, and a missing value as the text null.
          */
         private static String sourceOf(@Nullable Expression expr) {
             if (expr == null) {
@@ -788,7 +795,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             if (expr instanceof J.Identifier) {
                 return ((J.Identifier) expr).getSimpleName();
             }
-            return "null";
+            return expr.printTrimmed();
         }
 
         // -----------------------------------------------------------------------
