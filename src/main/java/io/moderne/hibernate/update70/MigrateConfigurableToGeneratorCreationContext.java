@@ -19,18 +19,20 @@ import org.openrewrite.java.search.UsesMethod;
 import org.openrewrite.java.tree.J;
 
 /**
- * Replaces the `ServiceRegistry` parameter of `Configurable.configure` implementations with a
- * `GeneratorCreationContext`. It restores the old name as a local only when the body reads it.
+ * Replaces the `Type` and `ServiceRegistry` parameters of `Configurable.configure(Type, Properties,
+ * ServiceRegistry)` implementations with a `GeneratorCreationContext`, keeping the `Properties`
+ * parameter. It restores each old name as a local only when the body reads it.
  */
 public class MigrateConfigurableToGeneratorCreationContext extends Recipe {
     private static final String CONFIGURABLE = "org.hibernate.id.Configurable";
     private static final String SERVICE_REGISTRY = "org.hibernate.service.ServiceRegistry";
+    private static final String TYPE = "org.hibernate.type.Type";
     private static final String GENERATOR_CREATION_CONTEXT = "org.hibernate.generator.GeneratorCreationContext";
     /**
      * `true` matches overrides, so classes implementing `Configurable` are found, not only the
      * interface itself.
      */
-    private static final MethodMatcher CONFIGURE_MATCHER = new MethodMatcher(CONFIGURABLE + " configure(" + SERVICE_REGISTRY + ")", true);
+    private static final MethodMatcher CONFIGURE_MATCHER = new MethodMatcher(CONFIGURABLE + " configure(" + TYPE + ", java.util.Properties, " + SERVICE_REGISTRY + ")", true);
 
     @Getter
     final String displayName = "Migrate `Configurable.configure()` to use `GeneratorCreationContext`";
@@ -53,33 +55,42 @@ public class MigrateConfigurableToGeneratorCreationContext extends Recipe {
                         }
 
                         // Captured before the template replaces the parameter list. Both the name
-                        // check and the local re-declaration below need the original declaration.
-                        J.VariableDeclarations originalParameters = (J.VariableDeclarations) md.getParameters().get(0);
+                        // checks and the local re-declarations below need the original declarations.
+                        J.VariableDeclarations type = (J.VariableDeclarations) md.getParameters().get(0);
+                        J.VariableDeclarations serviceRegistry = (J.VariableDeclarations) md.getParameters().get(2);
                         maybeAddImport(GENERATOR_CREATION_CONTEXT);
-                        md = JavaTemplate.builder("GeneratorCreationContext creationContext")
+                        // `(Type type, Properties parameters, ServiceRegistry serviceRegistry)`
+                        // becomes `(GeneratorCreationContext creationContext, Properties parameters)`.
+                        md = JavaTemplate.builder("GeneratorCreationContext creationContext, #{}")
                                 .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+"))
-                                .imports(GENERATOR_CREATION_CONTEXT)
+                                .imports(GENERATOR_CREATION_CONTEXT, "java.util.Properties")
                                 .build()
-                                .apply(getCursor(), md.getCoordinates().replaceParameters());
+                                .apply(getCursor(), md.getCoordinates().replaceParameters(), md.getParameters().get(1));
 
-                        // If the body never uses the old name, no local is added, and the
-                        // `ServiceRegistry` import may become unused.
-                        if (!uses(md, originalParameters.getVariables().get(0).getName())) {
-                            maybeRemoveImport(SERVICE_REGISTRY);
+                        J.VariableDeclarations.NamedVariable creationContext = (J.VariableDeclarations.NamedVariable)((J.VariableDeclarations) md.getParameters().get(0)).getVariables().get(0);
+                        md = restore(md, serviceRegistry, "getServiceRegistry", SERVICE_REGISTRY, creationContext.getName(), ctx);
+                        return restore(md, type, "getType", TYPE, creationContext.getName(), ctx);
+                    }
+
+                    private J.MethodDeclaration restore(J.MethodDeclaration md, J.VariableDeclarations originalParameter, String getter,
+                                                        String typeFqn, J.Identifier creationContext, ExecutionContext ctx) {
+                        // If the body never uses the old name, no local is added, and its import
+                        // may become unused.
+                        if (!uses(md, originalParameter.getVariables().get(0).getName())) {
+                            maybeRemoveImport(typeFqn);
                             return md;
                         }
 
-                        J.VariableDeclarations.NamedVariable creationContext = (J.VariableDeclarations.NamedVariable)((J.VariableDeclarations) md.getParameters().get(0)).getVariables().get(0);
                         // The original declaration fills the first slot, giving e.g.
                         // `ServiceRegistry serviceRegistry =
                         // creationContext.getServiceRegistry();` as the first statement.
                         // `updateCursor` is needed because `md` no longer matches the cursor's
                         // tree.
-                        return JavaTemplate.builder("#{} = #{any(" + GENERATOR_CREATION_CONTEXT + ")}.getServiceRegistry();")
+                        return JavaTemplate.builder("#{} = #{any(" + GENERATOR_CREATION_CONTEXT + ")}." + getter + "();")
                                 .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+"))
-                                .imports(SERVICE_REGISTRY)
+                                .imports(typeFqn)
                                 .build()
-                                .apply(updateCursor(md), Objects.requireNonNull(md.getBody()).getCoordinates().firstStatement(), originalParameters, creationContext.getName());
+                                .apply(updateCursor(md), Objects.requireNonNull(md.getBody()).getCoordinates().firstStatement(), originalParameter, creationContext);
                     }
 
                     private boolean uses(J.MethodDeclaration md, J.Identifier originalParam) {
