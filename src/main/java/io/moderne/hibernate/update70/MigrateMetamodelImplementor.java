@@ -386,6 +386,7 @@ public class MigrateMetamodelImplementor extends Recipe {
         /**
          * Extracts the base expression for template substitution.
          * If the method chain contains .unwrap(), returns that invocation;
+         * otherwise, for a getMetamodel() call, returns its receiver (the session factory);
          * otherwise, returns the original initializer.
          */
         private Expression getBaseExpression(J.MethodInvocation initializer) {
@@ -401,6 +402,10 @@ public class MigrateMetamodelImplementor extends Recipe {
                 current = ((J.MethodInvocation) current).getSelect();
             }
 
+            // For example, sfi.getMetamodel() yields sfi.
+            if ("getMetamodel".equals(initializer.getSimpleName()) && initializer.getSelect() != null) {
+                return initializer.getSelect();
+            }
             return initializer;
         }
     }

@@ -374,8 +374,9 @@ public class ReplaceSessionLockRequest extends Recipe {
                 return "new LockOptions(" + lockModeConstant + ")";
             }
 
-            // Maps `UPGRADE` to `PESSIMISTIC_WRITE`, and `NONE` or `READ` to the same name. Any
-            // other constant, variable or expression falls back to `LockMode.NONE`.
+            // Maps `UPGRADE` to `PESSIMISTIC_WRITE`, and `NONE` or `READ` to the same name. For
+            // `new LockOptions(LockMode.X, ..)` it gives the source of `LockMode.X`. Any other
+            // constant, variable or expression falls back to `LockMode.NONE`.
             private String convertLockOptionsToLockMode(Object lockOptionsConstant) {
                 if (lockOptionsConstant instanceof J.FieldAccess) {
                     J.FieldAccess fieldAccess = (J.FieldAccess) lockOptionsConstant;
@@ -388,6 +389,13 @@ public class ReplaceSessionLockRequest extends Recipe {
                             case "READ":
                                 return "LockMode." + lockMode;
                         }
+                    }
+                } else if (lockOptionsConstant instanceof J.NewClass &&
+                        TypeUtils.isOfClassType(((J.NewClass) lockOptionsConstant).getType(), LOCK_OPTIONS_FQN)) {
+                    Expression lockMode = ((J.NewClass) lockOptionsConstant).getArguments().get(0);
+                    if (lockMode instanceof J.FieldAccess &&
+                            TypeUtils.isOfClassType(((J.FieldAccess) lockMode).getTarget().getType(), LOCK_MODE_FQN)) {
+                        return lockMode.printTrimmed(getCursor());
                     }
                 }
                 return "LockMode.NONE"; // fallback

@@ -96,4 +96,42 @@ class MigrateMetamodelImplementorTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void sessionFactoryGetMetamodelUsesTheSessionFactory() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+
+              class Inspector {
+                  void inspect(SessionFactoryImplementor sfi) {
+                      MetamodelImplementor mm = sfi.getMetamodel();
+                      mm.entityPersister(Inspector.class);
+                      mm.entity(Inspector.class);
+                  }
+              }
+              """,
+            """
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.MappingMetamodel;
+              import org.hibernate.metamodel.model.domain.JpaMetamodel;
+
+              class Inspector {
+                  void inspect(SessionFactoryImplementor sfi) {
+                      JpaMetamodel jpaMetamodel = sfi
+                              .getRuntimeMetamodels()
+                              .getJpaMetamodel();
+                      MappingMetamodel mappingMetamodel = sfi
+                              .getRuntimeMetamodels()
+                              .getMappingMetamodel();
+                      mappingMetamodel.getEntityDescriptor(Inspector.class);
+                      jpaMetamodel.entity(Inspector.class);
+                  }
+              }
+              """
+          )
+        );
+    }
 }

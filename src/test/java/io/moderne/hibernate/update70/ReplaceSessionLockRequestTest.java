@@ -106,4 +106,34 @@ class ReplaceSessionLockRequestTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void newLockOptionsKeepsItsLockMode() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.LockMode;
+              import org.hibernate.LockOptions;
+              import org.hibernate.Session;
+
+              class Dao {
+                  void lock(Session session, Object book) {
+                      session.buildLockRequest(new LockOptions(LockMode.PESSIMISTIC_READ)).lock(book);
+                  }
+              }
+              """,
+            """
+              import org.hibernate.LockMode;
+              import org.hibernate.LockOptions;
+              import org.hibernate.Session;
+
+              class Dao {
+                  void lock(Session session, Object book) {
+                      session.lock(book, new LockOptions(LockMode.PESSIMISTIC_READ));
+                  }
+              }
+              """
+          )
+        );
+    }
 }
