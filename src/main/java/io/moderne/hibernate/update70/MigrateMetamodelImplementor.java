@@ -72,7 +72,7 @@ public class MigrateMetamodelImplementor extends Recipe {
     private static final MethodMatcher SESSION_FACTORY_OPTIONS_METHOD_MATCHER = new MethodMatcher(JPA_METAMODEL + " getJpaCompliance(..)");
 
     private static final String SESSION_FACTORY_IMPLEMENTOR = "org.hibernate.engine.spi.SessionFactoryImplementor";
-    private static final String SESSION_FACTORY_OPTIONS = "org.hibernate.engine.spi.SessionFactoryOptions";
+    private static final String SESSION_FACTORY_OPTIONS = "org.hibernate.boot.spi.SessionFactoryOptions";
 
     @Override
     public String getDisplayName() {
@@ -197,8 +197,9 @@ public class MigrateMetamodelImplementor extends Recipe {
         @Override
         public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext ctx) {
             method = super.visitMethodDeclaration(method, ctx);
-            // This runs only when invocations were found, so the body exists. Only the top-level
-            // statements of the body are examined. flatMap lets one declaration expand into
+            // This runs only when invocations were found, so the body exists. Only top-level
+            // declarations of the body are rewritten; calls on the variable are redirected wherever
+            // they stand in a top-level statement. flatMap lets one declaration expand into
             // several replacement statements. Declarations precede their uses, so variableMappings
             // is filled before the calls on that variable are reached.
             return method.withBody(method.getBody().withStatements(ListUtils.flatMap(method.getBody().getStatements(), statement -> {
@@ -206,13 +207,18 @@ public class MigrateMetamodelImplementor extends Recipe {
                     ((J.VariableDeclarations) statement).getTypeExpression() != null &&
                     TypeUtils.isOfClassType(((J.VariableDeclarations) statement).getTypeExpression().getType(), METAMODEL_IMPLEMENTOR)) {
                     return createReplacementVariables((J.VariableDeclarations) statement, ctx, context);
-                } else if (statement instanceof J.MethodInvocation &&
-                           ((J.MethodInvocation) statement).getSelect() != null &&
-                           TypeUtils.isOfClassType(((J.MethodInvocation) statement).getSelect().getType(), METAMODEL_IMPLEMENTOR)) {
-                    return transformMethodInvocation((J.MethodInvocation) statement, context);
                 }
 
-                return statement;
+                return new JavaIsoVisitor<ExecutionContext>() {
+                    @Override
+                    public J.MethodInvocation visitMethodInvocation(J.MethodInvocation mi, ExecutionContext ctx) {
+                        var m = super.visitMethodInvocation(mi, ctx);
+                        if (m.getSelect() != null && TypeUtils.isOfClassType(m.getSelect().getType(), METAMODEL_IMPLEMENTOR)) {
+                            return transformMethodInvocation(m, context);
+                        }
+                        return m;
+                    }
+                }.visit(statement, ctx, getCursor());
             })));
         }
 
@@ -264,6 +270,13 @@ public class MigrateMetamodelImplementor extends Recipe {
                     var templateStatement = getStatement(template, variableDeclarations, baseExpression, ctx);
                     replacementStatements.add(templateStatement);
                     mappings.put(SESSION_FACTORY_IMPLEMENTOR.substring(SESSION_FACTORY_IMPLEMENTOR.lastIndexOf('.') + 1), "sessionFactory");
+                } else if (usageInfo.needsSessionFactoryOptions()) {
+                    // Otherwise create a SessionFactoryOptions variable from the same base
+                    var template = "SessionFactoryOptions sessionFactoryOptions = #{any(" + SESSION_FACTORY_IMPLEMENTOR + ")}.getSessionFactoryOptions();";
+
+                    var templateStatement = getStatement(template, variableDeclarations, baseExpression, ctx);
+                    replacementStatements.add(templateStatement);
+                    mappings.put(SESSION_FACTORY_OPTIONS.substring(SESSION_FACTORY_OPTIONS.lastIndexOf('.') + 1), "sessionFactoryOptions");
                 }
 
                 // This is stored under the original variable name, so transformMethodInvocation
@@ -271,7 +284,8 @@ public class MigrateMetamodelImplementor extends Recipe {
                 variableMappings.put(originalVarName, mappings);
             }
 
-            return replacementStatements;
+            // A declaration that is not rewritten stays as it is.
+            return replacementStatements.isEmpty() ? List.of(variableDeclarations) : replacementStatements;
         }
 
         private Statement getStatement(String template, J.VariableDeclarations variableDeclarations, Expression baseExpression, ExecutionContext ctx) {
@@ -280,7 +294,7 @@ public class MigrateMetamodelImplementor extends Recipe {
             var updated = (J.MethodDeclaration) JavaTemplate.builder(template)
                     .javaParser(JavaParser.fromJavaVersion()
                             .classpathFromResources(ctx, "hibernate-core-7+", "jakarta.persistence-api-3.2.+"))
-                    .imports(JPA_METAMODEL, MAPPING_METAMODEL, SESSION_FACTORY_IMPLEMENTOR)
+                    .imports(JPA_METAMODEL, MAPPING_METAMODEL, SESSION_FACTORY_IMPLEMENTOR, SESSION_FACTORY_OPTIONS)
                     .build()
                     .apply(
                             getCursor(),
@@ -385,14 +399,19 @@ public class MigrateMetamodelImplementor extends Recipe {
 
         /**
          * Extracts the base expression for template substitution.
-         * If the method chain contains .unwrap(), returns that invocation;
-         * otherwise, for a getMetamodel() call, returns its receiver (the session factory);
+         * For a getMetamodel() call, returns its receiver (the session factory);
+         * otherwise, if the method chain contains .unwrap(), returns that invocation;
          * otherwise, returns the original initializer.
          */
         private Expression getBaseExpression(J.MethodInvocation initializer) {
-            // Walking inward from the end of the chain, the first unwrap found is returned. For
-            // example, em.unwrap(Session.class).getSessionFactory().getMetamodel() yields
-            // em.unwrap(Session.class).
+            // For example, sfi.getMetamodel() yields sfi, and
+            // em.unwrap(SessionImplementor.class).getSessionFactory().getMetamodel() yields
+            // em.unwrap(SessionImplementor.class).getSessionFactory().
+            if ("getMetamodel".equals(initializer.getSimpleName()) && initializer.getSelect() != null) {
+                return initializer.getSelect();
+            }
+
+            // Walking inward from the end of the chain, the first unwrap found is returned.
             J current = initializer;
 
             while (current instanceof J.MethodInvocation) {
@@ -402,10 +421,6 @@ public class MigrateMetamodelImplementor extends Recipe {
                 current = ((J.MethodInvocation) current).getSelect();
             }
 
-            // For example, sfi.getMetamodel() yields sfi.
-            if ("getMetamodel".equals(initializer.getSimpleName()) && initializer.getSelect() != null) {
-                return initializer.getSelect();
-            }
             return initializer;
         }
     }

@@ -134,4 +134,85 @@ class MigrateMetamodelImplementorTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void callInReturnAndSessionFactoryBehindUnwrap() {
+        rewriteRun(
+          java(
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+              import org.hibernate.persister.entity.EntityPersister;
+
+              class Inspector {
+                  EntityPersister viaSession(EntityManager em) {
+                      MetamodelImplementor mm = em.unwrap(SessionImplementor.class).getSessionFactory().getMetamodel();
+                      return mm.entityPersister(Inspector.class);
+                  }
+              }
+              """,
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.engine.spi.SessionImplementor;
+              import org.hibernate.metamodel.MappingMetamodel;
+              import org.hibernate.persister.entity.EntityPersister;
+
+              class Inspector {
+                  EntityPersister viaSession(EntityManager em) {
+                      MappingMetamodel mappingMetamodel = em.unwrap(SessionImplementor.class).getSessionFactory()
+                              .getRuntimeMetamodels()
+                              .getMappingMetamodel();
+                      return mappingMetamodel.getEntityDescriptor(Inspector.class);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void castIsKeptAndJpaComplianceGoesThroughSessionFactoryOptions() {
+        rewriteRun(
+          java(
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.Session;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+
+              class Inspector {
+                  void cast(EntityManager em) {
+                      MetamodelImplementor mm = (MetamodelImplementor) em.unwrap(Session.class).getSessionFactory().getMetamodel();
+                      mm.entityPersister(Inspector.class);
+                  }
+
+                  void compliance(SessionFactoryImplementor sfi) {
+                      MetamodelImplementor mm = sfi.getMetamodel();
+                      mm.getJpaCompliance();
+                  }
+              }
+              """,
+            """
+              import jakarta.persistence.EntityManager;
+              import org.hibernate.Session;
+              import org.hibernate.boot.spi.SessionFactoryOptions;
+              import org.hibernate.engine.spi.SessionFactoryImplementor;
+              import org.hibernate.metamodel.spi.MetamodelImplementor;
+
+              class Inspector {
+                  void cast(EntityManager em) {
+                      MetamodelImplementor mm = (MetamodelImplementor) em.unwrap(Session.class).getSessionFactory().getMetamodel();
+                      mm.entityPersister(Inspector.class);
+                  }
+
+                  void compliance(SessionFactoryImplementor sfi) {
+                      SessionFactoryOptions sessionFactoryOptions = sfi.getSessionFactoryOptions();
+                      sessionFactoryOptions.getJpaCompliance();
+                  }
+              }
+              """
+          )
+        );
+    }
 }
