@@ -22,9 +22,9 @@ class HqlPositionalParameterIndexer {
         if (query.equals(indexed)) {
             return arg;
         }
-        // Backslashes are escaped before quotes so the quote escapes are not doubled. For example,
-        // `a "b"` becomes `"a \"b\""`.
-        String escaped = "\"" + indexed.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        // The literal's own source is indexed the same way, so its escapes and text block form stay
+        // as written. For example, `"a = ?\n"` becomes `"a = ?1\n"`.
+        String escaped = indexPositionalParameters(((J.Literal) arg).getValueSource());
         return ((J.Literal) arg).withValue(indexed).withValueSource(escaped);
     }
 

@@ -87,7 +87,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
         @Override
         public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext ctx) {
             // Keyed by the variable's simple name and scoped to this one method. Insertion order
-            // matters because it decides which variable gets the unsuffixed cb/cq/root names.
+            // matters because it decides which variable gets the unsuffixed cb/cq/root names. Two
+            // variables of one name, in separate blocks, are both left as they are.
             Map<String, CriteriaInfo> criteriaVars = new LinkedHashMap<>();
 
             // Phase 1a: Find all Criteria variable declarations
@@ -100,7 +101,11 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                     if (TypeUtils.isOfClassType(variable.getType(), CRITERIA) && variable.getInitializer() != null) {
                         CriteriaInfo info = extractCreateCriteria(variable.getInitializer());
                         if (info != null) {
-                            criteriaVars.put(variable.getSimpleName(), info);
+                            info.block = getCursor().firstEnclosing(J.Block.class);
+                            CriteriaInfo previous = criteriaVars.putIfAbsent(variable.getSimpleName(), info);
+                            if (previous != null) {
+                                previous.unsupported = true;
+                            }
                         }
                     }
                     return variable;
@@ -130,16 +135,24 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                         return mi;
                     }
 
+                    // A setup call that is not a statement of the block declaring the variable,
+                    // such as one in an if branch or in a chain, cannot move into the query.
+                    if (mi.getSimpleName().matches("add|addOrder|setProjection|setMaxResults|setFirstResult") &&
+                            getCursor().getParentTreeCursor().getValue() != info.block) {
+                        info.unsupported = true;
+                    }
+
                     // add and addOrder accumulate in call order, while setProjection,
                     // setMaxResults and setFirstResult keep only the last recognised call. A call
-                    // whose argument is not recognised adds nothing here but is still dropped by
-                    // visitMethodInvocation.
+                    // whose argument is not recognised leaves the whole variable as it is.
                     switch (mi.getSimpleName()) {
                         case "add":
                             if (!mi.getArguments().isEmpty()) {
                                 RestrictionInfo r = extractRestriction(mi.getArguments().get(0));
                                 if (r != null) {
                                     info.restrictions.add(r);
+                                } else {
+                                    info.unsupported = true;
                                 }
                             }
                             break;
@@ -148,6 +161,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                                 OrderInfo o = extractOrder(mi.getArguments().get(0));
                                 if (o != null) {
                                     info.orders.add(o);
+                                } else {
+                                    info.unsupported = true;
                                 }
                             }
                             break;
@@ -156,6 +171,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                                 ProjectionInfo p = extractProjection(mi.getArguments().get(0));
                                 if (p != null) {
                                     info.projection = p;
+                                } else {
+                                    info.unsupported = true;
                                 }
                             }
                             break;
@@ -173,6 +190,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                     return mi;
                 }
             }.visit(method, ctx);
+            // An unsupported variable has no entry, so its declaration and calls stay unchanged.
+            criteriaVars.values().removeIf(info -> info.unsupported);
 
             // Assign unique variable names: first entry uses base names, subsequent use numbered
             int idx = 0;
@@ -394,9 +413,9 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                 return mi;
             }
 
-            // Returning null removes the invocation, so these five setup calls are expected to
-            // stand alone as expression statements. Their effect has already been moved into the
-            // statements inserted by visitBlock.
+            // Returning null removes the invocation. These five setup calls stand alone as
+            // statements of the declaring block, which phase 1b checks, and their effect has
+            // already been moved into the statements inserted by visitBlock.
             switch (mi.getSimpleName()) {
                 case "add":
                 case "addOrder":
@@ -424,7 +443,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
         }
 
         private J.MethodInvocation transformUniqueResult(J.MethodInvocation mi, CriteriaInfo info, ExecutionContext ctx) {
-            return template(ctx, createQueryWithPaging(info) + ".getSingleResult()")
+            // Like uniqueResult, getSingleResultOrNull gives null when no row matches.
+            return template(ctx, createQueryWithPaging(info) + ".getSingleResultOrNull()")
                     .apply(getCursor(), mi.getCoordinates().replace());
         }
 
@@ -452,8 +472,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                 if (var.getInitializer() instanceof J.MethodInvocation) {
                     J.MethodInvocation mi = (J.MethodInvocation) var.getInitializer();
                     if ("getCriteriaBuilder".equals(mi.getSimpleName()) &&
-                            mi.getSelect() instanceof J.Identifier) {
-                        String sessionVarName = ((J.Identifier) mi.getSelect()).getSimpleName();
+                            mi.getSelect() != null) {
+                        String sessionVarName = mi.getSelect().printTrimmed();
                         for (CriteriaInfo info : criteriaVars.values()) {
                             if (sessionVarName.equals(info.sessionVarName) &&
                                     var.getSimpleName().equals(info.cbVarName)) {
@@ -509,10 +529,11 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             if (entityClassName == null) {
                 return null;
             }
-            // When the receiver is not a simple identifier, the name session is assumed.
+            // A receiver such as getSession() is kept as its source text. Without a receiver,
+            // the name session is assumed.
             String sessionVarName = "session";
-            if (mi.getSelect() instanceof J.Identifier) {
-                sessionVarName = ((J.Identifier) mi.getSelect()).getSimpleName();
+            if (mi.getSelect() != null) {
+                sessionVarName = mi.getSelect().printTrimmed();
             }
             CriteriaInfo info = new CriteriaInfo();
             info.entityClassName = entityClassName;
@@ -777,8 +798,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
         }
 
         /**
-         * Re-renders an expression as source text. String literals are wrapped in double quotes,
-         * other literals use String.valueOf (42 gives 42), and identifiers use their name.
+         * Re-renders an expression as source text. Literals keep their source, with its escapes
+         * and suffix (42L gives 42L), and identifiers use their name.
          * Any other expression renders as its own source text, and a missing value as the text null.
          */
         private static String sourceOf(@Nullable Expression expr) {
@@ -786,11 +807,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                 return "null";
             }
             if (expr instanceof J.Literal) {
-                Object value = ((J.Literal) expr).getValue();
-                if (value instanceof String) {
-                    return "\"" + value + "\"";
-                }
-                return String.valueOf(value);
+                return String.valueOf(((J.Literal) expr).getValueSource());
             }
             if (expr instanceof J.Identifier) {
                 return ((J.Identifier) expr).getSimpleName();
@@ -815,6 +832,11 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             @Nullable Expression maxResults;
             @Nullable Expression firstResult;
             @Nullable ProjectionInfo projection;
+            /**
+             * The block declaring the variable, and whether a use was found that cannot be moved.
+             */
+            J.@Nullable Block block;
+            boolean unsupported;
             final List<RestrictionInfo> restrictions = new ArrayList<>();
             final List<OrderInfo> orders = new ArrayList<>();
         }

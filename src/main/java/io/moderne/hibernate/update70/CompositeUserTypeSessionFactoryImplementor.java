@@ -14,6 +14,7 @@ import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.FindImplementations;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
 
 @Getter
 public class CompositeUserTypeSessionFactoryImplementor extends Recipe {
@@ -51,7 +52,15 @@ public class CompositeUserTypeSessionFactoryImplementor extends Recipe {
                         } else if (IS_SAME_CLASS.matches(m)) {
                             methodName = "isSameClass";
                         }
-                        // Calls without an explicit receiver are left unchanged.
+                        // A call without an explicit receiver, on the implementing class itself,
+                        // drops the SessionFactoryImplementor argument and parameter type, as its
+                        // declaration does.
+                        if (!methodName.isEmpty() && m.getSelect() == null) {
+                            JavaType.Method type = m.getMethodType().withParameterNames(ListUtils.mapLast(m.getMethodType().getParameterNames(), pn -> null))
+                                    .withParameterTypes(ListUtils.mapLast(m.getMethodType().getParameterTypes(), pt -> null));
+                            return m.withArguments(ListUtils.mapLast(m.getArguments(), a -> null))
+                                    .withMethodType(type).withName(m.getName().withType(type));
+                        }
                         if (!methodName.isEmpty() && m.getSelect() != null) {
                             // Keeps the receiver and the first argument, the ValueAccess, and
                             // drops the SessionFactoryImplementor argument. The template is

@@ -85,18 +85,20 @@ public class MigrateConfigurableToGeneratorCreationContext extends Recipe {
                         // `ServiceRegistry serviceRegistry =
                         // creationContext.getServiceRegistry();` as the first statement.
                         // `updateCursor` is needed because `md` no longer matches the cursor's
-                        // tree.
+                        // tree. Leading empty statements are skipped, as a template is not
+                        // inserted before one.
                         return JavaTemplate.builder("#{} = #{any(" + GENERATOR_CREATION_CONTEXT + ")}." + getter + "();")
                                 .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+"))
                                 .imports(typeFqn)
                                 .build()
-                                .apply(updateCursor(md), Objects.requireNonNull(md.getBody()).getCoordinates().firstStatement(), originalParameter, creationContext);
+                                .apply(updateCursor(md), Objects.requireNonNull(md.getBody()).getStatements().stream()
+                                        .filter(s -> !(s instanceof J.Empty)).findFirst().get().getCoordinates().before(), originalParameter, creationContext);
                     }
 
                     private boolean uses(J.MethodDeclaration md, J.Identifier originalParam) {
-                        // A missing body, an empty body or a leading empty statement all count as
-                        // unused.
-                        if (md.getBody() == null || md.getBody().getStatements().isEmpty() || md.getBody().getStatements().get(0) instanceof J.Empty) {
+                        // A missing body, an empty body or one holding only empty statements all
+                        // count as unused.
+                        if (md.getBody() == null || md.getBody().getStatements().stream().allMatch(J.Empty.class::isInstance)) {
                             return false;
                         }
 

@@ -30,11 +30,12 @@ public class MigrateJpqlTruncToDateCast extends Recipe {
     private static final String SESSION_FQN = "org.hibernate.Session";
     private static final String SPRING_QUERY_FQN = "org.springframework.data.jpa.repository.Query";
 
-    // Matches trunc( expr ) — single comma-free argument, case-insensitive.
-    // Group 1 captures the inner expression; surrounding whitespace is trimmed on replacement.
-    // Does not match trunc(expr, unit) because the [^,)]+ class excludes commas and ')'.
+    // Matches trunc( expr ) — single argument without a top-level comma, case-insensitive.
+    // Group 1 captures the inner expression, which may hold one level of parenthesized calls such
+    // as coalesce(a, b); surrounding whitespace is trimmed on replacement.
+    // Does not match trunc(expr, unit) because a comma outside the inner parentheses is excluded.
     private static final Pattern TRUNC_PATTERN =
-            Pattern.compile("(?i)\\btrunc\\s*\\(([^,)]+)\\)");
+            Pattern.compile("(?i)\\btrunc\\s*\\(((?:[^,()]|\\([^()]*\\))+)\\)");
 
     @Override
     public String getDisplayName() {

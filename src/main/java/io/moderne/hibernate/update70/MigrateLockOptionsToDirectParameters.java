@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
@@ -93,11 +95,11 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                         new UsesType<>(LOCK_OPTIONS, false)
                 ),
                 new JavaIsoVisitor<ExecutionContext>() {
-                    // Keyed by simple name only, and entries stay for the rest of the traversal,
-                    // so a later variable with the same name in another method resolves to the
-                    // same entry. Declarations are visited in source order, so an entry exists
-                    // only for uses that come after the declaration.
-                    private final Map<String, LockOptionsInfo> lockOptionsVariables = new HashMap<>();
+                    // Keyed by the variable's type, which holds its name and its declaring method,
+                    // so a variable with the same name in another method or file has its own
+                    // entry. Declarations are visited in source order, so an entry exists only for
+                    // uses that come after the declaration.
+                    private final Map<JavaType.Variable, LockOptionsInfo> lockOptionsVariables = new HashMap<>();
 
                     class LockOptionsInfo {
                         @Nullable Space prefix;
@@ -112,15 +114,15 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                         // The children are visited first, so nested expressions are already
                         // rewritten before the initializer is inspected.
                         J.VariableDeclarations visited = super.visitVariableDeclarations(multiVariable, ctx);
-                        if (TypeUtils.isOfClassType(multiVariable.getType(), LOCK_OPTIONS)) {
+                        if (TypeUtils.isOfClassType(multiVariable.getType(), LOCK_OPTIONS) && visited.getVariables().size() == 1) {
                             for (J.VariableDeclarations.NamedVariable namedVariable : visited.getVariables()) {
                                 LockOptionsInfo info = extractLockOptionsInfo(namedVariable.getInitializer());
-                                if (info != null) {
-                                    lockOptionsVariables.put(namedVariable.getSimpleName(), info);
-                                    // Returning null deletes the whole declaration statement, so
-                                    // every variable declared in it is dropped once one
-                                    // initializer is recognized. Its values live on only in the
-                                    // map, to be inlined where the variable is passed.
+                                if (info != null && !isReadElsewhere(namedVariable)) {
+                                    lockOptionsVariables.put(namedVariable.getVariableType(), info);
+                                    // Returning null deletes the declaration statement. It declares
+                                    // only this variable, which is read nowhere but by its setters
+                                    // and lock-capable calls. Its values live on only in the map,
+                                    // to be inlined where the variable is passed.
                                     return null;
                                 }
                             }
@@ -151,7 +153,7 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                              SESSION_METHODS.stream().anyMatch(it -> it.matches(invocation))) &&
                             invocation.getArguments().stream().anyMatch(it -> isLockOptions(it) ||
                                     isLockOptionsChain(it) || (isLockOptionsVariable(it) &&
-                                    lockOptionsVariables.containsKey(((J.Identifier) it).getSimpleName())))) {
+                                    lockOptionsVariables.containsKey(((J.Identifier) it).getFieldType())))) {
                             // maybeRemoveImport drops the LockOptions import only if no other
                             // reference remains in the file.
                             maybeRemoveImport(LOCK_OPTIONS);
@@ -203,7 +205,7 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                         // The cast holds because the caller has already checked
                         // isLockOptionsVariable, which requires a J.Identifier.
                         J.Identifier select = (J.Identifier) m.getSelect();
-                        LockOptionsInfo info = lockOptionsVariables.get(select.getSimpleName());
+                        LockOptionsInfo info = lockOptionsVariables.get(select.getFieldType());
                         if (info != null) {
                             switch (m.getSimpleName()) {
                                 case "setScope":
@@ -309,7 +311,7 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
 
                     private List<Expression> transformLockOptionsInfo(J.Identifier identifier, ExecutionContext ctx) {
                         List<Expression> result = new ArrayList<>();
-                        LockOptionsInfo info = lockOptionsVariables.get(identifier.getSimpleName());
+                        LockOptionsInfo info = lockOptionsVariables.get(identifier.getFieldType());
                         // Parameters, fields and variables whose initializer was not recognized
                         // have no entry. They are passed through as is.
                         if (info == null) {
@@ -403,6 +405,27 @@ public class MigrateLockOptionsToDirectParameters extends Recipe {
                     private boolean isLockOptionsVariable(@Nullable Expression arg) {
                         return arg instanceof J.Identifier &&
                                 TypeUtils.isOfClassType(arg.getType(), LOCK_OPTIONS);
+                    }
+
+                    // True when the variable is read in its block other than as the receiver of a
+                    // setter or as an argument of a lock-capable call, for example when it is
+                    // returned, passed to another method or read through a getter.
+                    private boolean isReadElsewhere(J.VariableDeclarations.NamedVariable variable) {
+                        return new JavaIsoVisitor<AtomicBoolean>() {
+                            @Override
+                            public J.Identifier visitIdentifier(J.Identifier identifier, AtomicBoolean found) {
+                                Object parent = getCursor().getParentTreeCursor().getValue();
+                                if (!(parent instanceof J.VariableDeclarations.NamedVariable) &&
+                                        Objects.equals(variable.getVariableType(), identifier.getFieldType()) &&
+                                        !(parent instanceof J.MethodInvocation && (((J.MethodInvocation) parent).getSelect() == identifier ?
+                                                ((J.MethodInvocation) parent).getSimpleName().matches("setScope|setTimeOut|setLockMode") :
+                                                ENTITY_MANAGER_METHODS.stream().anyMatch(it -> it.matches((J.MethodInvocation) parent)) ||
+                                                SESSION_METHODS.stream().anyMatch(it -> it.matches((J.MethodInvocation) parent))))) {
+                                    found.set(true);
+                                }
+                                return identifier;
+                            }
+                        }.reduce(getCursor().firstEnclosing(J.Block.class), new AtomicBoolean()).get();
                     }
 
                     private Expression transformTimeoutExpression(ExecutionContext ctx, Expression timeout) {

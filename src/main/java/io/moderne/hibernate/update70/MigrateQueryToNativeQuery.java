@@ -38,11 +38,12 @@ public class MigrateQueryToNativeQuery extends Recipe {
     private static final AnnotationMatcher QUERY_MATCHER = new AnnotationMatcher("@" + SPRING_QUERY_FQN);
 
     /**
-     * Matches {@code trunc(anything, anything)} — a multi-argument trunc call.
+     * Matches {@code trunc(anything, anything)} — a multi-argument trunc call. A comma inside a
+     * nested call such as {@code trunc(coalesce(a, b))} does not count.
      * Use case-insensitive so it catches both {@code TRUNC} and {@code trunc}.
      */
     private static final Pattern MULTI_ARG_TRUNC =
-            Pattern.compile("(?i)\\btrunc\\s*\\([^)]*,");
+            Pattern.compile("(?i)\\btrunc\\s*\\((?:[^,()]|\\([^()]*\\))*,");
 
     @Getter
     final String displayName = "Migrate @Query to @NativeQuery for unsupported JPQL";
@@ -135,8 +136,8 @@ public class MigrateQueryToNativeQuery extends Recipe {
 
             private boolean containsUnsupportedJpql(String query) {
                 // find() looks anywhere in the query. "trunc(e.created, 'MM')" matches, while
-                // "trunc(e.created)" does not, because [^)]* stops at the first closing
-                // parenthesis.
+                // "trunc(e.created)" and "trunc(coalesce(e.a, e.b))" do not, because only a comma
+                // outside the nested parentheses is matched.
                 return MULTI_ARG_TRUNC.matcher(query).find();
             }
 

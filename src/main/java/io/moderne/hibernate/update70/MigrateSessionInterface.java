@@ -1,5 +1,7 @@
 package io.moderne.hibernate.update70;
 
+import java.util.Locale;
+
 import lombok.Getter;
 
 import org.openrewrite.ExecutionContext;
@@ -59,7 +61,8 @@ public class MigrateSessionInterface extends Recipe {
                                 methodTemplate = "createMutationQuery(#{any()})";
                             } else if (TypeUtils.isAssignableTo("java.lang.String", method.getArguments().get(0).getType())) {
                                 // A non-literal query string stays empty, so it falls through to
-                                // the generic createQuery with Object.class.
+                                // the generic createQuery with Object.class, unless
+                                // executeUpdate() is called on it.
                                 String queryString = "";
                                 if (method.getArguments().get(0) instanceof J.Literal) {
                                     J.Literal literal = (J.Literal) method.getArguments().get(0);
@@ -71,7 +74,11 @@ public class MigrateSessionInterface extends Recipe {
                                 // b" becomes a selection query.
                                 if (is(queryString, "SELECT") || is(queryString, "FROM")) {
                                     methodTemplate = "createSelectionQuery(#{any(java.lang.String)}, Object.class)";
-                                } else if (is(queryString, "INSERT") || is(queryString, "UPDATE") || is(queryString, "DELETE")) {
+                                } else if (is(queryString, "INSERT") || is(queryString, "UPDATE") || is(queryString, "DELETE") ||
+                                        // Any other query, such as one held in a variable or
+                                        // constant, is a mutation when executeUpdate() is called
+                                        // directly on it.
+                                        isReceiverOfExecuteUpdate(mi)) {
                                     methodTemplate = "createMutationQuery(#{any(java.lang.String)})";
                                 } else {
                                     methodTemplate = "createQuery(#{any(java.lang.String)}, Object.class)";
@@ -111,7 +118,7 @@ public class MigrateSessionInterface extends Recipe {
             }
 
             private boolean is(String queryString, String prefix) {
-                return queryString.trim().toUpperCase().startsWith(prefix);
+                return queryString.trim().toUpperCase(Locale.ROOT).startsWith(prefix);
             }
 
             private boolean isReceiverOfExecuteUpdate(J.MethodInvocation mi) {

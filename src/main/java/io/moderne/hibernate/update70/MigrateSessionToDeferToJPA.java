@@ -74,7 +74,7 @@ public class MigrateSessionToDeferToJPA extends Recipe {
                         Object[] parameters = new Object[argSize + 1];
                         parameters[0] = mi.getSelect();
                         for (int i = 0; i < argSize; i++) {
-                            parameters[i + 1] = method.getArguments().get(i + shiftIndex);
+                            parameters[i + 1] = mi.getArguments().get(i + shiftIndex);
                         }
                         mi = JavaTemplate.builder("#{any(org.hibernate.Session)}." + methodName + "(" + args + ")")
                                 .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+", "jakarta.persistence-api"))

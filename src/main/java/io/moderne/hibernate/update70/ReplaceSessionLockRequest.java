@@ -156,6 +156,7 @@ public class ReplaceSessionLockRequest extends Recipe {
                                     )
                             )
                             .imports(SESSION_FQN, LOCK_REQUEST_FQN, LOCK_OPTIONS_FQN, LOCK_MODE_FQN)
+                            .contextSensitive()
                             .build()
                             .apply(getCursor(), method.getCoordinates().replace());
                 }
@@ -269,6 +270,7 @@ public class ReplaceSessionLockRequest extends Recipe {
                                 )
                         )
                         .imports(SESSION_FQN, LOCK_REQUEST_FQN, LOCK_OPTIONS_FQN, LOCK_MODE_FQN)
+                        .contextSensitive()
                         .build()
                         .apply(getCursor(), lockCall.getCoordinates().replace(), sessionLockArgs.toArray());
 
@@ -376,7 +378,8 @@ public class ReplaceSessionLockRequest extends Recipe {
 
             // Maps `UPGRADE` to `PESSIMISTIC_WRITE`, and `NONE` or `READ` to the same name. For
             // `new LockOptions(LockMode.X, ..)` it gives the source of `LockMode.X`. Any other
-            // constant, variable or expression falls back to `LockMode.NONE`.
+            // `LockOptions` constant, variable or expression gives its `getLockMode()`, and
+            // anything else falls back to `LockMode.NONE`.
             private String convertLockOptionsToLockMode(Object lockOptionsConstant) {
                 if (lockOptionsConstant instanceof J.FieldAccess) {
                     J.FieldAccess fieldAccess = (J.FieldAccess) lockOptionsConstant;
@@ -397,6 +400,10 @@ public class ReplaceSessionLockRequest extends Recipe {
                             TypeUtils.isOfClassType(((J.FieldAccess) lockMode).getTarget().getType(), LOCK_MODE_FQN)) {
                         return lockMode.printTrimmed(getCursor());
                     }
+                }
+                if (lockOptionsConstant instanceof Expression &&
+                        TypeUtils.isOfClassType(((Expression) lockOptionsConstant).getType(), LOCK_OPTIONS_FQN)) {
+                    return ((Expression) lockOptionsConstant).printTrimmed(getCursor()) + ".getLockMode()";
                 }
                 return "LockMode.NONE"; // fallback
             }

@@ -71,4 +71,38 @@ class IndexHqlMethodPositionalParametersTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void escapesAndTextBlockKept() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.Session;
+
+              class Cat {
+                  void find(Session session) {
+                      session.createQuery("from Cat c\\n\\twhere c.name = ?", Cat.class);
+                      session.createQuery(\"""
+                          from Cat c
+                          where c.name = ?
+                          \""", Cat.class);
+                  }
+              }
+              """,
+            """
+              import org.hibernate.Session;
+
+              class Cat {
+                  void find(Session session) {
+                      session.createQuery("from Cat c\\n\\twhere c.name = ?1", Cat.class);
+                      session.createQuery(\"""
+                          from Cat c
+                          where c.name = ?1
+                          \""", Cat.class);
+                  }
+              }
+              """
+          )
+        );
+    }
 }

@@ -93,7 +93,7 @@ class MigrateHibernateCriteriaToJpaCriteriaTest implements RewriteTest {
                       CriteriaQuery<Employee> cq = cb.createQuery(Employee.class);
                       Root<Employee> root = cq.from(Employee.class);
                       cq.where(cb.equal(root.get("name"), name));
-                      return (Employee) session.createQuery(cq).setMaxResults(1).getSingleResult();
+                      return (Employee) session.createQuery(cq).setMaxResults(1).getSingleResultOrNull();
                   }
               }
               """
@@ -177,8 +177,97 @@ class MigrateHibernateCriteriaToJpaCriteriaTest implements RewriteTest {
                       CriteriaQuery<Long> cq = cb.createQuery(Long.class);
                       Root<Employee> root = cq.from(Employee.class);
                       cq.select(cb.count(root));
-                      Long n = (Long) session.createQuery(cq).getSingleResult();
+                      Long n = (Long) session.createQuery(cq).getSingleResultOrNull();
                       return n;
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void sessionFromMethodCallIsKept() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.Criteria;
+              import org.hibernate.Session;
+              import org.hibernate.criterion.Restrictions;
+              import java.util.List;
+
+              abstract class Employee {
+                  abstract Session getSession();
+
+                  List<Employee> find() {
+                      Criteria criteria = getSession().createCriteria(Employee.class);
+                      criteria.add(Restrictions.eq("name", "Alice"));
+                      return criteria.list();
+                  }
+              }
+              """,
+            """
+              import jakarta.persistence.criteria.CriteriaBuilder;
+              import jakarta.persistence.criteria.CriteriaQuery;
+              import jakarta.persistence.criteria.Root;
+              import org.hibernate.Session;
+              import java.util.List;
+
+              abstract class Employee {
+                  abstract Session getSession();
+
+                  List<Employee> find() {
+                      CriteriaBuilder cb = getSession().getCriteriaBuilder();
+                      CriteriaQuery<Employee> cq = cb.createQuery(Employee.class);
+                      Root<Employee> root = cq.from(Employee.class);
+                      cq.where(cb.equal(root.get("name"), "Alice"));
+                      return getSession().createQuery(cq).getResultList();
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void criteriaWithUsesThatCannotMoveIsLeftAsIs() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.Criteria;
+              import org.hibernate.Session;
+              import org.hibernate.criterion.Restrictions;
+              import java.util.List;
+
+              class Employee {
+                  List<?> unrecognised(Session session) {
+                      Criteria criteria = session.createCriteria(Employee.class);
+                      criteria.add(Restrictions.ilike("name", "a%"));
+                      return criteria.list();
+                  }
+
+                  List<?> conditional(Session session, String name) {
+                      Criteria criteria = session.createCriteria(Employee.class);
+                      if (name != null) {
+                          criteria.add(Restrictions.eq("name", name));
+                      }
+                      return criteria.list();
+                  }
+
+                  List<?> chained(Session session) {
+                      Criteria criteria = session.createCriteria(Employee.class);
+                      return criteria.add(Restrictions.eq("name", "a")).list();
+                  }
+
+                  List<?> sameName(Session session, boolean active) {
+                      if (active) {
+                          Criteria criteria = session.createCriteria(Employee.class);
+                          criteria.add(Restrictions.eq("active", true));
+                          return criteria.list();
+                      } else {
+                          Criteria criteria = session.createCriteria(String.class);
+                          return criteria.list();
+                      }
                   }
               }
               """

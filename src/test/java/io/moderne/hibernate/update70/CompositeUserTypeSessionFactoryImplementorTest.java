@@ -44,6 +44,10 @@ class CompositeUserTypeSessionFactoryImplementorTest implements RewriteTest {
                   String create(CompositeUserType<String> type, ValueAccess values, SessionFactoryImplementor sf) {
                       return type.instantiate(values, sf);
                   }
+
+                  boolean matches(Object object, SessionFactoryImplementor sf) {
+                      return isInstance(object, sf);
+                  }
               }
               """,
             """
@@ -69,6 +73,10 @@ class CompositeUserTypeSessionFactoryImplementorTest implements RewriteTest {
 
                   String create(CompositeUserType<String> type, ValueAccess values, SessionFactoryImplementor sf) {
                       return type.instantiate(values);
+                  }
+
+                  boolean matches(Object object, SessionFactoryImplementor sf) {
+                      return isInstance(object);
                   }
               }
               """

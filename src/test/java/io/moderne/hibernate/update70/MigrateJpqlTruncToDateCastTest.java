@@ -28,6 +28,9 @@ class MigrateJpqlTruncToDateCastTest implements RewriteTest {
                   @Query("select e from Event e where trunc(e.created) = :day")
                   List<Object> onDay(Object day);
 
+                  @Query("select e from Event e where trunc(coalesce(e.updated, e.created)) = :day")
+                  List<Object> changedOnDay(Object day);
+
                   default Object count(EntityManager em) {
                       return em.createQuery("select count(e) from Event e where trunc(e.created) = current_date").getSingleResult();
                   }
@@ -41,6 +44,9 @@ class MigrateJpqlTruncToDateCastTest implements RewriteTest {
               interface EventRepository {
                   @Query("select e from Event e where cast(e.created as date) = :day")
                   List<Object> onDay(Object day);
+
+                  @Query("select e from Event e where cast(coalesce(e.updated, e.created) as date) = :day")
+                  List<Object> changedOnDay(Object day);
 
                   default Object count(EntityManager em) {
                       return em.createQuery("select count(e) from Event e where cast(e.created as date) = current_date").getSingleResult();

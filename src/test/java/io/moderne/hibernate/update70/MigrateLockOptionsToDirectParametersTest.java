@@ -98,4 +98,67 @@ class MigrateLockOptionsToDirectParametersTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void onlyVariablesPassedOrSetAreInlinedInTheirOwnMethod() {
+        rewriteRun(
+          java(
+            """
+              import org.hibernate.LockMode;
+              import org.hibernate.LockOptions;
+              import org.hibernate.Session;
+
+              class Dao {
+                  Object load(Session session, Long id) {
+                      LockOptions lo = new LockOptions(LockMode.PESSIMISTIC_WRITE);
+                      return session.get(Dao.class, id, lo);
+                  }
+
+                  Object reload(Session session, Long id, LockOptions lo) {
+                      lo.setTimeOut(100);
+                      return session.get(Dao.class, id, lo);
+                  }
+
+                  LockOptions read(Session session, Long id) {
+                      LockOptions kept = new LockOptions(LockMode.PESSIMISTIC_READ);
+                      session.get(Dao.class, id, kept);
+                      return kept;
+                  }
+
+                  void both(Session session, Long id) {
+                      LockOptions a = new LockOptions(LockMode.READ), b = null;
+                      session.get(Dao.class, id, a);
+                  }
+              }
+              """,
+            """
+              import org.hibernate.LockMode;
+              import org.hibernate.LockOptions;
+              import org.hibernate.Session;
+
+              class Dao {
+                  Object load(Session session, Long id) {
+                      return session.find(Dao.class, id, LockMode.PESSIMISTIC_WRITE);
+                  }
+
+                  Object reload(Session session, Long id, LockOptions lo) {
+                      lo.setTimeOut(100);
+                      return session.get(Dao.class, id, lo);
+                  }
+
+                  LockOptions read(Session session, Long id) {
+                      LockOptions kept = new LockOptions(LockMode.PESSIMISTIC_READ);
+                      session.get(Dao.class, id, kept);
+                      return kept;
+                  }
+
+                  void both(Session session, Long id) {
+                      LockOptions a = new LockOptions(LockMode.READ), b = null;
+                      session.get(Dao.class, id, a);
+                  }
+              }
+              """
+          )
+        );
+    }
 }

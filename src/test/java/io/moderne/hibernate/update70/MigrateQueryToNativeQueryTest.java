@@ -56,6 +56,9 @@ class MigrateQueryToNativeQueryTest implements RewriteTest {
 
                   @Query("select e from Event e where trunc(e.created) = :day")
                   List<Object> onDay(Object day);
+
+                  @Query("select e from Event e where trunc(coalesce(e.updated, e.created)) = :day")
+                  List<Object> changedOnDay(Object day);
               }
               """,
             """
@@ -70,6 +73,9 @@ class MigrateQueryToNativeQueryTest implements RewriteTest {
 
                   @Query("select e from Event e where trunc(e.created) = :day")
                   List<Object> onDay(Object day);
+
+                  @Query("select e from Event e where trunc(coalesce(e.updated, e.created)) = :day")
+                  List<Object> changedOnDay(Object day);
               }
               """
           )

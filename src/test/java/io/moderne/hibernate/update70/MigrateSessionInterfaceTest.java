@@ -25,10 +25,11 @@ class MigrateSessionInterfaceTest implements RewriteTest {
               import java.util.List;
 
               class Dao {
-                  void run(Session session, String sql) {
+                  void run(Session session, String sql, String hql) {
                       List<?> books = session.createQuery("from Book").list();
                       session.createQuery("update Book set title = 'x'").executeUpdate();
                       session.createNativeQuery(sql).executeUpdate();
+                      session.createQuery(hql).executeUpdate();
                   }
               }
               """,
@@ -37,10 +38,11 @@ class MigrateSessionInterfaceTest implements RewriteTest {
               import java.util.List;
 
               class Dao {
-                  void run(Session session, String sql) {
+                  void run(Session session, String sql, String hql) {
                       List<?> books = session.createSelectionQuery("from Book", Object.class).list();
                       session.createMutationQuery("update Book set title = 'x'").executeUpdate();
                       session.createNativeMutationQuery(sql).executeUpdate();
+                      session.createMutationQuery(hql).executeUpdate();
                   }
               }
               """

@@ -32,6 +32,7 @@ class MigrateSessionToDeferToJPATest implements RewriteTest {
                       session.saveOrUpdate(book);
                       session.delete(book);
                       session.refresh("demo.Book", book);
+                      session.delete(session.load(Book.class, id));
                   }
               }
               """,
@@ -47,6 +48,7 @@ class MigrateSessionToDeferToJPATest implements RewriteTest {
                       session.merge(book);
                       session.remove(book);
                       session.refresh(book);
+                      session.remove(session.getReference(Book.class, id));
                   }
               }
               """

@@ -120,6 +120,10 @@ class ReplaceSessionLockRequestTest implements RewriteTest {
                   void lock(Session session, Object book) {
                       session.buildLockRequest(new LockOptions(LockMode.PESSIMISTIC_READ)).lock(book);
                   }
+
+                  void lock(Session session, Object book, LockOptions options) {
+                      session.buildLockRequest(options).lock(book);
+                  }
               }
               """,
             """
@@ -130,6 +134,10 @@ class ReplaceSessionLockRequestTest implements RewriteTest {
               class Dao {
                   void lock(Session session, Object book) {
                       session.lock(book, new LockOptions(LockMode.PESSIMISTIC_READ));
+                  }
+
+                  void lock(Session session, Object book, LockOptions options) {
+                      session.lock(book, new LockOptions(options.getLockMode()));
                   }
               }
               """
