@@ -55,22 +55,18 @@ public class FindJPQLDefinitions extends Recipe {
                         Path sourcePath = ((SourceFile) tree).getSourcePath();
 
                         t = new Annotated.Matcher("@jakarta.persistence.NamedQuery").asVisitor(candidate -> {
-                            Annotated a = candidate;
-
-                            return a.getTree().withArguments(
-                                    ListUtils.map(a.getTree().getArguments(), arg -> inspectQueryArguments(arg, sourcePath, ctx))
+                            return candidate.getTree().withArguments(
+                                    ListUtils.map(candidate.getTree().getArguments(), arg -> inspectQueryArguments(arg, sourcePath, ctx))
                             );
                         }).visit(t, ctx);
 
                         // This runs on the result of the `@NamedQuery` pass, so markers from both
                         // passes end up in the returned tree.
                         return new MethodAccess.Matcher("jakarta.persistence.EntityManager createQuery(String,..)").asVisitor(candidate -> {
-                            MethodAccess ma = candidate;
-
                             // Only the first argument holds the query text, so any further
                             // arguments are left untouched.
-                            return ma.getTree().withArguments(
-                                    ListUtils.mapFirst(ma.getTree().getArguments(), arg -> inspectExpression(arg, sourcePath, ctx))
+                            return candidate.getTree().withArguments(
+                                    ListUtils.mapFirst(candidate.getTree().getArguments(), arg -> inspectExpression(arg, sourcePath, ctx))
                             );
                         }).visit(t, ctx);
                     }

@@ -160,14 +160,12 @@ public class MigrateJdbcTypeToJdbcTypeCode extends Recipe {
                         // The template is parsed against the hibernate-core-7.0 classpath resource
                         // so that JdbcTypeCode and SqlTypes carry types. That resource must be
                         // available to the recipe at runtime.
-                        J.Annotation jdbcTypeCodeAnn = JavaTemplate.builder(
+                        return JavaTemplate.builder(
                                         "@JdbcTypeCode(" + sqlTypeRef + ")")
                                 .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7.0"))
                                 .imports("org.hibernate.annotations.JdbcTypeCode", "org.hibernate.type.SqlTypes")
                                 .build()
                                 .apply(getCursor(), ann.getCoordinates().replace());
-
-                        return jdbcTypeCodeAnn;
                     }
 
                     private @Nullable String extractClassFQN(List<Expression> args) {

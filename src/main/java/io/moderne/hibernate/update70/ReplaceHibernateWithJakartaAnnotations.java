@@ -126,7 +126,7 @@ public class ReplaceHibernateWithJakartaAnnotations extends Recipe {
                                         if (it instanceof J.NewArray) {
                                             String stringNotation = ((J.NewArray) it).getInitializer() == null ? "" :
                                                     ((J.NewArray) it).getInitializer().stream().map(Object::toString).collect(Collectors.joining(","));
-                                            J.Literal replacement = new J.Literal(
+                                            return new J.Literal(
                                                     Tree.randomId(),
                                                     Space.EMPTY,
                                                     Markers.EMPTY,
@@ -135,7 +135,6 @@ public class ReplaceHibernateWithJakartaAnnotations extends Recipe {
                                                     Collections.emptyList(),
                                                     JavaType.Primitive.String
                                             );
-                                            return replacement;
                                         }
 
                                         return it;
@@ -221,12 +220,12 @@ public class ReplaceHibernateWithJakartaAnnotations extends Recipe {
 
                             // A lone `value` attribute is written in shorthand. For example,
                             // `(value = #{any()})` becomes `(#{any()})`.
-                            String templateArgsS = "(value = #{any()})".equals(templateArgs.toString()) ? "(#{any()})" : templateArgs.toString();
+                            String templateArgsString = "(value = #{any()})".equals(templateArgs.toString()) ? "(#{any()})" : templateArgs.toString();
 
                             // The template is parsed against the Hibernate 7 and Jakarta
                             // Persistence classpath resources, so the target annotation types
                             // resolve.
-                            ann = maybeAutoFormat(ann, (J.Annotation) JavaTemplate.builder("@" + replacement.to + templateArgsS)
+                            ann = maybeAutoFormat(ann, JavaTemplate.builder("@" + replacement.to + templateArgsString)
                                     .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "hibernate-core-7+", "jakarta.persistence-api"))
                                     .build()
                                     .apply(getCursor(), ann.getCoordinates().replace(), args.toArray()), ctx);
