@@ -102,7 +102,7 @@ public class AddCascadePersistToIdMappedAssociations extends Recipe {
                     // declaration share the same annotations. Local variables and parameters are
                     // excluded.
                     private boolean isIdOrMapsIdField(J.VariableDeclarations vd) {
-                        if (!((J.VariableDeclarations.NamedVariable) vd.getVariables().get(0)).isField(getCursor())) {
+                        if (!vd.getVariables().get(0).isField(getCursor())) {
                             return false;
                         }
                         return vd.getLeadingAnnotations().stream().anyMatch(ann -> TypeUtils.isAssignableTo(ID_OR_MAPS_ID, ann.getAnnotationType().getType()));
@@ -117,7 +117,7 @@ public class AddCascadePersistToIdMappedAssociations extends Recipe {
                     private boolean inverseSideCoversPersist(J.VariableDeclarations vd) {
                         // If the corresponding inverse field is annotated and covers the PERSIST cascade,
                         // then no need to explicitly add the attribute
-                        String fieldName = ((J.VariableDeclarations.NamedVariable) vd.getVariables().get(0)).getSimpleName();
+                        String fieldName = vd.getVariables().get(0).getSimpleName();
                         JavaType.FullyQualified targetType = TypeUtils.asFullyQualified(vd.getType());
                         if (targetType == null) {
                             return false;

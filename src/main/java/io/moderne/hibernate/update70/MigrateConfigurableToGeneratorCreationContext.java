@@ -67,7 +67,7 @@ public class MigrateConfigurableToGeneratorCreationContext extends Recipe {
                                 .build()
                                 .apply(getCursor(), md.getCoordinates().replaceParameters(), md.getParameters().get(1));
 
-                        J.VariableDeclarations.NamedVariable creationContext = (J.VariableDeclarations.NamedVariable)((J.VariableDeclarations) md.getParameters().get(0)).getVariables().get(0);
+                        J.VariableDeclarations.NamedVariable creationContext = ((J.VariableDeclarations) md.getParameters().get(0)).getVariables().get(0);
                         md = restore(md, serviceRegistry, "getServiceRegistry", SERVICE_REGISTRY, creationContext.getName(), ctx);
                         return restore(md, type, "getType", TYPE, creationContext.getName(), ctx);
                     }

@@ -62,7 +62,7 @@ public class MigrateIntegratorMethod extends Recipe {
                         }
                         // By the matcher's signature, parameter 2 is the
                         // `SessionFactoryServiceRegistry`.
-                        J.Identifier serviceRegistryParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) md.getParameters().get(2)).getVariables().get(0)).getName();
+                        J.Identifier serviceRegistryParamName = ((J.VariableDeclarations) md.getParameters().get(2)).getVariables().get(0).getName();
 
                         // Calls that a plain `ServiceRegistry` lacks would not compile after the
                         // change, so such methods are left untouched.
@@ -101,7 +101,7 @@ public class MigrateIntegratorMethod extends Recipe {
                                     .build()
                                     .apply(updateCursor(md), md.getBody().getCoordinates().firstStatement(),
                                             serviceRegistryParamName.getSimpleName(),
-                                            ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) md.getParameters().get(1)).getVariables().get(0)).getName()
+                                            ((J.VariableDeclarations) md.getParameters().get(1)).getVariables().get(0).getName()
                                     );
                             // Remaining uses of the old name still carry the
                             // `SessionFactoryServiceRegistry` type. They are retyped so they agree

@@ -108,7 +108,7 @@ public class MigrateMetamodelImplementor extends Recipe {
                     maybeAddImport(JPA_METAMODEL);
                     maybeAddImport(MAPPING_METAMODEL);
                     maybeAddImport(SESSION_FACTORY_IMPLEMENTOR);
-                    maybeAddImport("org.hibernate.boot.spi.SessionFactoryOptions");
+                    maybeAddImport(SESSION_FACTORY_OPTIONS);
 
                     // A new transformer is created for each method declaration, so
                     // variableMappings starts empty for each method and names do not leak between
@@ -225,7 +225,7 @@ public class MigrateMetamodelImplementor extends Recipe {
         private List<Statement> createReplacementVariables(J.VariableDeclarations variableDeclarations, ExecutionContext ctx, MetamodelTransformationContext transformationCtx) {
             var replacementStatements = new ArrayList<Statement>();
             // Only the first variable of a multi-variable declaration is considered.
-            var variable = (J.VariableDeclarations.NamedVariable) variableDeclarations.getVariables().get(0);
+            var variable = variableDeclarations.getVariables().get(0);
             var originalVarName = variable.getSimpleName();
             var usageInfo = transformationCtx.variableUsages.get(originalVarName);
 
