@@ -41,8 +41,8 @@ public class MigrateToTargetEmbeddable extends Recipe {
             public J.VariableDeclarations visitVariableDeclarations(J.VariableDeclarations multiVariable, ExecutionContext ctx) {
                 J.VariableDeclarations vd = super.visitVariableDeclarations(multiVariable, ctx);
                 // Null unless this is a field that carries @Target.
-                J.Annotation targetField = getTargetField(vd);
-                if (targetField != null) {
+                J.Annotation targetAnnotation = getTargetAnnotation(vd);
+                if (targetAnnotation != null) {
                     // Requested whenever @Target is found, because the annotation is either
                     // renamed or removed below.
                     maybeRemoveImport(TARGET);
@@ -52,12 +52,12 @@ public class MigrateToTargetEmbeddable extends Recipe {
                         if (TypeUtils.isAssignableTo(EMBEDDED_OR_ELEMENT_COLLECTION, ann.getAnnotationType().getType())) {
                             // Only a simple-name @Target is renamed; otherwise the loop ends and
                             // the annotation is removed.
-                            if (targetField.getAnnotationType() instanceof J.Identifier) {
+                            if (targetAnnotation.getAnnotationType() instanceof J.Identifier) {
                                 maybeAddImport("org.hibernate.annotations.TargetEmbeddable");
                                 return vd.withLeadingAnnotations(ListUtils.map(vd.getLeadingAnnotations(), it -> {
-                                    if (it == targetField) {
-                                        J.Identifier annType = (J.Identifier) targetField.getAnnotationType();
-                                        return targetField
+                                    if (it == targetAnnotation) {
+                                        J.Identifier annType = (J.Identifier) targetAnnotation.getAnnotationType();
+                                        return targetAnnotation
                                                 .withAnnotationType(annType
                                                         .withSimpleName("TargetEmbeddable")
                                                         .withType(TypeUtils.asClass(annType.getType()).withFullyQualifiedName("org.hibernate.annotations.TargetEmbeddable")));
@@ -75,7 +75,7 @@ public class MigrateToTargetEmbeddable extends Recipe {
                 return vd;
             }
 
-            private J.@Nullable Annotation getTargetField(J.VariableDeclarations vd) {
+            private J.@Nullable Annotation getTargetAnnotation(J.VariableDeclarations vd) {
                 // The first variable decides, since every variable in one declaration shares the
                 // same kind.
                 if (!vd.getVariables().get(0).isField(getCursor())) {

@@ -50,7 +50,7 @@ public class UserTypeSharedSessionContractImplementor extends Recipe {
             }
             if (NULL_SAFE_GET.matches(md, cd)) {
                Statement lastParam = md.getParameters().get(md.getParameters().size() - 1);
-               Boolean ownerUsed = findVariableUsed(lastParam, md);
+               boolean ownerUsed = findVariableUsed(lastParam, md);
                // If the owner is read, the whole method is kept unchanged, session included,
                // because the owner cannot be dropped.
                if (ownerUsed) return md;
@@ -80,7 +80,7 @@ public class UserTypeSharedSessionContractImplementor extends Recipe {
          // Usage is matched by simple name only, across the whole body. Identifiers whose direct
          // parent is a `J.VariableDeclarations` are not counted. A method without a body, or a
          // parameter that is not a variable declaration, counts as unused.
-         private Boolean findVariableUsed(Statement statement, J.MethodDeclaration method) {
+         private boolean findVariableUsed(Statement statement, J.MethodDeclaration method) {
             if (statement instanceof J.VariableDeclarations) {
                J.VariableDeclarations param = (J.VariableDeclarations) statement;
                String paramName = param.getVariables().get(0).getName().getSimpleName();
@@ -105,23 +105,23 @@ public class UserTypeSharedSessionContractImplementor extends Recipe {
          // type so attribution stays consistent. When the method type is `null`, nothing changes.
          private J.MethodDeclaration changeParameterTypes(J.MethodDeclaration md, J.Identifier replacement) {
             if (md.getMethodType() != null) {
-               JavaType.Method met = md.getMethodType().withParameterTypes(ListUtils.mapLast(md.getMethodType().getParameterTypes(), type -> replacement.getType()));
+               JavaType.Method methodType = md.getMethodType().withParameterTypes(ListUtils.mapLast(md.getMethodType().getParameterTypes(), type -> replacement.getType()));
                md = md.withParameters(ListUtils.mapLast(md.getParameters(), param -> {
                   if (param instanceof J.VariableDeclarations) {
                      return ((J.VariableDeclarations) param).withType(replacement.getType())
                           .withTypeExpression(replacement)
                           .withVariables(ListUtils.map(((J.VariableDeclarations) param).getVariables(), it -> {
                              it = it.withType(replacement.getType()).withName(it.getName().withType(replacement.getType())
-                                   .withFieldType(it.getName().getFieldType().withOwner(met).withType(replacement.getType())));
+                                   .withFieldType(it.getName().getFieldType().withOwner(methodType).withType(replacement.getType())));
                              if (it.getVariableType() != null) {
-                                it = it.withVariableType(it.getVariableType().withType(replacement.getType()).withOwner(met));
+                                it = it.withVariableType(it.getVariableType().withType(replacement.getType()).withOwner(methodType));
                              }
                              return it;
                           }));
                   }
                   return param;
                }));
-               md = md.withMethodType(met);
+               md = md.withMethodType(methodType);
             }
             return md;
          }
