@@ -91,7 +91,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             // variables of one name, in separate blocks, are both left as they are.
             Map<String, CriteriaInfo> criteriaVars = new LinkedHashMap<>();
 
-            // Phase 1a: Find all Criteria variable declarations
+            // First scan: find all Criteria variable declarations
             new JavaIsoVisitor<ExecutionContext>() {
                 @Override
                 public J.VariableDeclarations.NamedVariable visitVariable(J.VariableDeclarations.NamedVariable variable, ExecutionContext ctx) {
@@ -118,7 +118,7 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
                 return method;
             }
 
-            // Phase 1b: Collect restrictions/orders/projections/limits from subsequent method calls
+            // Second scan: collect restrictions/orders/projections/limits from subsequent method calls
             new JavaIsoVisitor<ExecutionContext>() {
                 @Override
                 public J.MethodInvocation visitMethodInvocation(J.MethodInvocation m, ExecutionContext ctx) {
@@ -414,8 +414,8 @@ public class MigrateHibernateCriteriaToJpaCriteria extends Recipe {
             }
 
             // Returning null removes the invocation. These five setup calls stand alone as
-            // statements of the declaring block, which phase 1b checks, and their effect has
-            // already been moved into the statements inserted by visitBlock.
+            // statements of the declaring block, which the second scan checks, and their
+            // effect has already been moved into the statements inserted by visitBlock.
             switch (mi.getSimpleName()) {
                 case "add":
                 case "addOrder":
